@@ -12,6 +12,7 @@ public final class Logger {
     private static final String TAG = "DevQS";
 
     public static void log(String msg, Object... args) {
+        Log.e(TAG, String.format(Locale.ROOT, msg, args));
     }
 
     public static void log(Throwable t, String msg, Object... args) {
