@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Shizuku app, the server that Shizuku's client talks to: it sends its binder
- * through the app's ShizukuProvider, answers the permission calls from its own state and from the
- * user's choice that its caller plays, and runs the commands of newProcess for real.
+ * Stand-in for the Shizuku app: it sends its binder through the app's provider, answers from its
+ * state and the user's choice that its caller plays, and runs commands for real.
  */
 package me.vallator.devqs.stubs;
 
@@ -14,8 +13,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import moe.shizuku.api.BinderContainer;
 import moe.shizuku.server.*;
@@ -25,28 +22,27 @@ import rikka.shizuku.Shizuku;
 public class ShizukuServer extends IShizukuService.Stub {
     public boolean granted;
     public boolean rationale;
-    public final List<Integer> requests = new ArrayList<>();
+    public int requested;
     private IShizukuApplication application;
 
     public void start(Context context) {
         Bundle extras = new Bundle();
         extras.putParcelable("moe.shizuku.privileged.api.intent.extra.BINDER", new BinderContainer(this));
-        Uri provider = Uri.parse("content://" + context.getPackageName() + ".shizuku");
-        context.getContentResolver().call(provider, "sendBinder", null, extras);
+        context.getContentResolver().call(Uri.parse("content://" + context.getPackageName() + ".shizuku"), "sendBinder", null, extras);
         ShadowLooper.idleMainLooper();
     }
 
-    /** A binder in the same process can't die: this does what the client does when one does. */
+    /** What the client does when the binder dies. */
     public void die(Context context) {
         Shizuku.onBinderReceived(null, context.getPackageName());
     }
 
-    /** The user's tap on the permission dialog, answering the last request. */
+    /** The user's tap on the permission dialog. */
     public void tap(boolean allow) throws RemoteException {
         granted = allow;
         Bundle reply = new Bundle();
         reply.putBoolean("shizuku:request-permission-reply-allowed", allow);
-        application.dispatchRequestPermissionResult(requests.get(requests.size() - 1), reply);
+        application.dispatchRequestPermissionResult(requested, reply);
         ShadowLooper.idleMainLooper();
     }
 
@@ -60,71 +56,48 @@ public class ShizukuServer extends IShizukuService.Stub {
         application.bindApplication(reply);
     }
 
-    @Override public boolean checkSelfPermission() { return granted; }
-    @Override public boolean shouldShowRequestPermissionRationale() { return rationale; }
-    @Override public void requestPermission(int requestCode) { requests.add(requestCode); }
+    public boolean checkSelfPermission() { return granted; }
+    public boolean shouldShowRequestPermissionRationale() { return rationale; }
+    public void requestPermission(int requestCode) { requested = requestCode; }
 
     @Override
     public IRemoteProcess newProcess(String[] command, String[] env, String dir) {
         try {
-            return new RemoteProcess(new ProcessBuilder(command).start());
+            var process = new ProcessBuilder(command).start();
+            // Robolectric's pipe reader stops where the writer is, so all output is written first.
+            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            try (var to = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+                process.getInputStream().transferTo(to);
+            }
+            return new IRemoteProcess.Stub() {
+                public ParcelFileDescriptor getInputStream() { return pipe[0]; }
+                public int waitFor() { return process.onExit().join().exitValue(); }
+                public int exitValue() { return process.exitValue(); }
+                public boolean alive() { return process.isAlive(); }
+                public void destroy() { process.destroy(); }
+                public ParcelFileDescriptor getOutputStream() { return null; }
+                public ParcelFileDescriptor getErrorStream() { return null; }
+                public boolean waitForTimeout(long timeout, String unit) { return false; }
+            };
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    // What the client never calls here.
-    @Override public int getVersion() { return 13; }
-    @Override public int getUid() { return 0; }
-    @Override public int checkPermission(String permission) { return -1; }
-    @Override public String getSELinuxContext() { return null; }
-    @Override public String getSystemProperty(String name, String defaultValue) { return defaultValue; }
-    @Override public void setSystemProperty(String name, String value) {}
-    @Override public int addUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
-    @Override public int removeUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
-    @Override public void exit() {}
-    @Override public void attachUserService(IBinder binder, Bundle options) {}
-    @Override public void dispatchPackageChanged(Intent intent) {}
-    @Override public boolean isHidden(int uid) { return false; }
-    @Override public void dispatchPermissionConfirmationResult(int uid, int pid, int code, Bundle data) {}
-    @Override public int getFlagsForUid(int uid, int mask) { return 0; }
-    @Override public void updateFlagsForUid(int uid, int mask, int value) {}
-
-    private static class RemoteProcess extends IRemoteProcess.Stub {
-        private final Process process;
-
-        RemoteProcess(Process process) {
-            this.process = process;
-        }
-
-        /** Robolectric's pipe is a file whose reader stops where the writer is: all is written first. */
-        @Override
-        public ParcelFileDescriptor getInputStream() {
-            try {
-                ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                try (var to = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
-                    process.getInputStream().transferTo(to);
-                }
-                return pipe[0];
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public int waitFor() {
-            try {
-                return process.waitFor();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public int exitValue() { return process.exitValue(); }
-        @Override public boolean alive() { return process.isAlive(); }
-        @Override public void destroy() { process.destroy(); }
-        @Override public ParcelFileDescriptor getOutputStream() { return null; }
-        @Override public ParcelFileDescriptor getErrorStream() { return null; }
-        @Override public boolean waitForTimeout(long timeout, String unit) { return false; }
-    }
+    // Never called here.
+    public int getVersion() { return 13; }
+    public int getUid() { return 0; }
+    public int checkPermission(String permission) { return -1; }
+    public String getSELinuxContext() { return null; }
+    public String getSystemProperty(String name, String defaultValue) { return defaultValue; }
+    public void setSystemProperty(String name, String value) {}
+    public int addUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
+    public int removeUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
+    public void exit() {}
+    public void attachUserService(IBinder binder, Bundle options) {}
+    public void dispatchPackageChanged(Intent intent) {}
+    public boolean isHidden(int uid) { return false; }
+    public void dispatchPermissionConfirmationResult(int uid, int pid, int code, Bundle data) {}
+    public int getFlagsForUid(int uid, int mask) { return 0; }
+    public void updateFlagsForUid(int uid, int mask, int value) {}
 }

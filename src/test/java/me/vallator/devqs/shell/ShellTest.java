@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.service.quicksettings.TileService;
 
 import java.nio.channels.NotYetBoundException;
-import java.util.List;
 
+import me.vallator.devqs.stubs.Main;
 import me.vallator.devqs.stubs.ShizukuServer;
-import me.vallator.devqs.stubs.TileHost;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
@@ -54,10 +52,9 @@ public class ShellTest {
         assertFalse(shell.bound);
     }
 
-    /** The Shizuku binder reaches Shell through the manifest's provider; the activity resolves from it too. */
     @Test
     public void tileRequestsPermissionThroughActivity() throws Exception {
-        TileService tile = TileHost.bind();
+        TileService tile = Main.bindTile();
         assertThrows(NotYetBoundException.class, () -> shell.requestPermission(tile));
 
         server.start(app);
@@ -65,7 +62,7 @@ public class ShellTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
         assertTrue(Robolectric.buildActivity(PermissionActivity.class, intent).create().get().isFinishing());
-        assertEquals(List.of(748), server.requests);
+        assertEquals(748, server.requested);
 
         server.tap(true);
         assertTrue(shell.isPermissionGranted());
